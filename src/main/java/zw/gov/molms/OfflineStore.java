@@ -12,9 +12,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,9 +36,8 @@ final class OfflineStore {
     private final Object lock = new Object();
 
     private static final int MAX_PAGES = 120;
-    private static final java.util.regex.Pattern TITLE =
-            java.util.regex.Pattern.compile("<title[^>]*>(.*?)</title>",
-                    java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL);
+    private static final Pattern TITLE =
+            Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     OfflineStore(Context ctx) {
         Context app = ctx.getApplicationContext();
@@ -164,10 +168,8 @@ final class OfflineStore {
     /* ---------- remembered login (for offline unlock) ---------- */
 
     private static byte[] hash(String pass, byte[] salt) throws Exception {
-        javax.crypto.SecretKeyFactory f =
-                javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        javax.crypto.spec.PBEKeySpec spec =
-                new javax.crypto.spec.PBEKeySpec(pass.toCharArray(), salt, 50000, 256);
+        SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        PBEKeySpec spec = new PBEKeySpec(pass.toCharArray(), salt, 50000, 256);
         return f.generateSecret(spec).getEncoded();
     }
 
@@ -176,7 +178,7 @@ final class OfflineStore {
             // A fresh random salt on each call means the same password stores a different hash
             // every time.
             byte[] salt = new byte[16];
-            new java.security.SecureRandom().nextBytes(salt);
+            new SecureRandom().nextBytes(salt);
             byte[] h = hash(password, salt);
             sp.edit()
                     .putString("cu", username.trim().toLowerCase(Locale.ROOT))
@@ -200,7 +202,7 @@ final class OfflineStore {
             byte[] expected = Base64.decode(ch, Base64.NO_WRAP);
             byte[] got = hash(password, Base64.decode(cs, Base64.NO_WRAP));
             // This comparison's running time does not depend on where the bytes first differ.
-            return java.security.MessageDigest.isEqual(expected, got);
+            return MessageDigest.isEqual(expected, got);
         } catch (Exception e) {
             return false;
         }
